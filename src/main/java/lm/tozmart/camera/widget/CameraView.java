@@ -123,6 +123,7 @@ public class CameraView extends FrameLayout {
     }
 
     public void isAutoOpenCamera(boolean isAutoOpenCamera){
+        this.isAutoOpenCameraCode = isAutoOpenCamera ? CameraRender.IS_AUTO_OPEN_CAMERA : CameraRender.IS_NOT_AUTO_OPEN_CAMERA;
     }
 
     public void setPreviewOritation(int oritation){
@@ -154,8 +155,8 @@ public class CameraView extends FrameLayout {
         initSettingButton();
         initCameraSettingDialog();
 
-        // initCamera hands this to the renderer, so with the shown code the camera opens as soon
-        // as the surface is sized.
+        // initCamera hands this to the renderer: the camera opens as soon as the surface is sized,
+        // unless isAutoOpenCamera(false) was called before initCamera.
         this.isAutoOpenCameraCode = CameraRender.IS_AUTO_OPEN_CAMERA;
     }
 

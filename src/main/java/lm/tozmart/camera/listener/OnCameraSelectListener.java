@@ -1,0 +1,5 @@
+package lm.tozmart.camera.listener;
+
+public interface OnCameraSelectListener {
+    void onCameraSelect(String item);
+}

@@ -1,0 +1,5 @@
+package lm.tozmart.camera.listener;
+
+public interface OnCameraSettingChangedListener {
+    void onCameraSettingChanged(boolean isChanged);
+}
