@@ -36,6 +36,7 @@ public class Camera2Proxy {
     private CameraCaptureSession mCaptureSession;
     private ImageReader mImageReader;
     private SurfaceTexture mSurfaceTexture;
+    private Surface mPreviewSurface;
     private Size mPreviewSize;
     private HandlerThread mBackgroundThread;
     private Handler mBackgroundHandler;
@@ -143,7 +144,10 @@ public class Camera2Proxy {
         int width = mPreviewSize.getWidth();
         int height = mPreviewSize.getHeight();
         mSurfaceTexture.setDefaultBufferSize(width, height);
-        Surface surface = new Surface(mSurfaceTexture);
+        if (mPreviewSurface != null) {
+            mPreviewSurface.release();
+        }
+        Surface surface = mPreviewSurface = new Surface(mSurfaceTexture);
         if (mImageReader != null) {
             mImageReader.close();
         }
@@ -192,6 +196,10 @@ public class Camera2Proxy {
         if (mCameraDevice != null) {
             mCameraDevice.close();
             mCameraDevice = null;
+        }
+        if (mPreviewSurface != null) {
+            mPreviewSurface.release();
+            mPreviewSurface = null;
         }
     }
 
