@@ -148,7 +148,8 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
 
     /**
      * If glGenTextures yields 0, this returns and keeps the previous textureId and surfaceTexture.
-     * It runs again on every camera switch, giving the camera a new texture each time.
+     * It runs again on every camera switch, giving the camera a new texture each time and
+     * releasing the previous one.
      */
     private void createOESTextureId(){
         // 创建OES纹理
@@ -158,13 +159,17 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
         if(textures[0] == 0){
             return;
         }
+        if (surfaceTexture != null){
+            surfaceTexture.release();
+            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+        }
         textureId = textures[0];
         // 绑定纹理
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR_MIPMAP_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_WRAP_S, GL10.GL_REPEAT);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
         // Frames the camera writes here reach the texture only through updateTexImage in
         // onDrawFrame.
         surfaceTexture = new SurfaceTexture(textures[0]);

@@ -277,10 +277,14 @@ public class CameraView extends FrameLayout {
                 }
                 defaultRotation = rotation;
                 CameraParamConfig.getInstance(getContext()).setPreviewOritation(Integer.parseInt(defaultRotation));
+                if (renderer == null){
+                    showInitToast();
+                    return;
+                }
 
                 glcameraview.requestRender();
-                // Besides the new rotation, this call sets the renderer mirror state to false.
-                renderer.switchPreviewRotation(Integer.parseInt(defaultRotation), false);
+                // Turning keeps the stored mirror state.
+                renderer.switchPreviewRotation(Integer.parseInt(defaultRotation), CameraParamConfig.getInstance(getContext()).getLevelMirrorState());
             }
         }, TYPE_DIALOG_ORITATION);
     }
@@ -301,6 +305,10 @@ public class CameraView extends FrameLayout {
                 }
                 defaultVerticalState = isMirror;
                 CameraParamConfig.getInstance(getContext()).setLevelMirrorState(isMirror);
+                if (renderer == null){
+                    showInitToast();
+                    return;
+                }
                 glcameraview.requestRender();
                 // Mirroring keeps the current rotation.
                 renderer.switchPreviewRotation(Integer.parseInt(defaultRotation), isMirror);

@@ -160,6 +160,15 @@ public class CameraActivityTest {
         view.openCamera();
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("请先初始化相机", ShadowToast.getTextOfLatestToast());
+
+        // turning or mirroring the preview is stored but asks for init, as switching does
+        choose(openMenu(view, 1), "90");
+        AlertDialog dialog = openMenu(view, 2);
+        shadowOf(dialog).clickOnItem(0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(toasts + 3, ShadowToast.shownToastCount());
+        assertTrue(CameraParamConfig.getInstance(view.getContext()).getLevelMirrorState());
     }
 
     @Test
