@@ -2,12 +2,12 @@ package lm.tozmart.camera.bean;
 
 public class CameraSettingInfo {
     private boolean isShowLine;
-    private boolean isVertical;
+    private boolean isMirror;
     private int rotation;
 
-    public CameraSettingInfo(boolean isShowLine, boolean isVertical, int rotation) {
+    public CameraSettingInfo(boolean isShowLine, boolean isMirror, int rotation) {
         this.isShowLine = isShowLine;
-        this.isVertical = isVertical;
+        this.isMirror = isMirror;
         this.rotation = rotation;
     }
 
@@ -20,11 +20,11 @@ public class CameraSettingInfo {
     }
 
     // 是否镜像
-    public boolean isVertical() {
-        return isVertical;
+    public boolean isMirror() {
+        return isMirror;
     }
 
-    public void setVertical(boolean vertical) {
-        isVertical = vertical;
+    public void setMirror(boolean mirror) {
+        isMirror = mirror;
     }
 }

@@ -24,12 +24,12 @@ public class CameraDialog {
     // 镜像和网格线; the choices are written into the info on confirm
     public static void showCameraDialog(Activity activity, CameraSettingInfo info, OnCameraMirrorListener listener) {
         String[] items = {activity.getString(R.string.mirror), activity.getString(R.string.grid_line)};
-        boolean[] checked = {info.isVertical(), info.isShowLine()};
+        boolean[] checked = {info.isMirror(), info.isShowLine()};
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.other_setting)
                 .setMultiChoiceItems(items, checked, (d, which, isChecked) -> checked[which] = isChecked)
                 .setPositiveButton(R.string.confirm, (d, which) -> {
-                    info.setVertical(checked[0]);
+                    info.setMirror(checked[0]);
                     info.setShowLine(checked[1]);
                     listener.onCameraMirror(info);
                 })

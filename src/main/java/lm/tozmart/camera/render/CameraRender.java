@@ -48,7 +48,7 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
     private String mCameraId = "0";
     private int mScreenOritation;
     private Size previewSize;
-    private boolean isVertical = false;
+    private boolean isMirror = false;
     
     private boolean isTakingPhoto = false;
     private ByteBuffer photoBuffer = null;
@@ -108,8 +108,8 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
         this.mScreenOritation = screenOritation;
         mCameraHelper = new Camera2Proxy(mContext);
         mCameraHelper.setCameraOritation(mScreenOritation);
-        isVertical = CameraParamConfig.getInstance(mContext).getLevelMirrorState();
-        mCameraHelper.setLevelMirrorState(isVertical);
+        isMirror = CameraParamConfig.getInstance(mContext).getLevelMirrorState();
+        mCameraHelper.setLevelMirrorState(isMirror);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
         }else{
             GL_INIT_STATE_CODE = IS_AUTO_OPEN_CAMERA;
         }
-        updateVertex(mScreenOritation, isVertical);
+        updateVertex(mScreenOritation, isMirror);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
             createOESTextureId();
 
             // 适应屏幕的顶点
-            updateVertex(mScreenOritation, isVertical);
+            updateVertex(mScreenOritation, isMirror);
         }
 
         if(isSwitchPreviewRotation){
@@ -214,7 +214,7 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
             // 防止旋转大小问题
             initViewPreviewSize();
             // 适应屏幕的顶点
-            updateVertex(mScreenOritation, isVertical);
+            updateVertex(mScreenOritation, isMirror);
         }
 
         // Several frames that arrive between two draws lead to one updateTexImage call, which
@@ -358,7 +358,7 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
     public void switchPreviewRotation(int oritation, boolean isMirror){
         this.mScreenOritation = oritation;
         mCameraHelper.setCameraOritation(mScreenOritation);
-        this.isVertical = isMirror;
+        this.isMirror = isMirror;
         isSwitchPreviewRotation = true;
         mCameraHelper.setLevelMirrorState(isMirror);
     }

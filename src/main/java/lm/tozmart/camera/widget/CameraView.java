@@ -55,7 +55,7 @@ public class CameraView extends FrameLayout {
 
     private LineView lineview = null;
     private boolean isShowGridLine = false;
-    private boolean defaultVerticalState = false;
+    private boolean defaultMirrorState = false;
 
     private static final int TYPE_DIALOG_CAMERA = 1;
     private static final int TYPE_DIALOG_ORITATION = 2;
@@ -151,7 +151,7 @@ public class CameraView extends FrameLayout {
         imagesetting = findViewById(R.id.imagesetting);
         // Constructors run before initCamera, so defaultRotation is still "0" here.
         cameraSettingInfo = new CameraSettingInfo(false, false, Integer.parseInt(defaultRotation));
-        defaultVerticalState = cameraSettingInfo.isVertical();
+        defaultMirrorState = cameraSettingInfo.isMirror();
         initSettingButton();
         initCameraSettingDialog();
 
@@ -296,14 +296,14 @@ public class CameraView extends FrameLayout {
                 // Grid visibility is applied even when the mirror state is unchanged; the early
                 // return below only skips the mirror work.
                 isShowGridLine = cameraSettingInfo.isShowLine();
-                boolean isMirror = cameraSettingInfo.isVertical();
+                boolean isMirror = cameraSettingInfo.isMirror();
                 initLGridLineView();
-                if (defaultVerticalState == isMirror) return;
+                if (defaultMirrorState == isMirror) return;
 
                 if (onChangeListener != null) {
                     onChangeListener.onCameraSettingChanged(true);
                 }
-                defaultVerticalState = isMirror;
+                defaultMirrorState = isMirror;
                 CameraParamConfig.getInstance(getContext()).setLevelMirrorState(isMirror);
                 if (renderer == null){
                     showInitToast();
