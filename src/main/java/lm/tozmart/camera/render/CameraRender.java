@@ -61,7 +61,7 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
      * With IS_NOT_AUTO_OPEN_CAMERA, the first onSurfaceChanged or openCamera call only switches
      * this to IS_AUTO_OPEN_CAMERA without opening the camera. Every call after that opens it.
      */
-    private int GL_INIT_STATE_CODE = 0;
+    private int glInitState = 0;
     public final static int IS_NOT_AUTO_OPEN_CAMERA = 0;
     public final static int IS_AUTO_OPEN_CAMERA = 1;
 
@@ -83,11 +83,11 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
     private static final int TEX_VERTEX_COMPONENT_COUNT = 2;
 
     public int getGlInitState() {
-        return GL_INIT_STATE_CODE;
+        return glInitState;
     }
 
-    public void setGlInitState(int GL_INIT_STATE_CODE) {
-        this.GL_INIT_STATE_CODE = GL_INIT_STATE_CODE;
+    public void setGlInitState(int glInitState) {
+        this.glInitState = glInitState;
     }
 
     public CameraRender(Context context) {
@@ -113,7 +113,7 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
     }
 
     @Override
-    public void onSurfaceCreated(GL10 gl10, EGLConfig EGLConfig) {
+    public void onSurfaceCreated(GL10 gl10, EGLConfig eglConfig) {
 
         Log.e("toz_camera", "onSurfaceCreated------------");
 
@@ -187,10 +187,10 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
         mCameraHelper.setUpCamera(width, height, mCameraId);
         previewSize = mCameraHelper.getPreViewSize();
         initViewPreviewSize();
-        if (GL_INIT_STATE_CODE == IS_AUTO_OPEN_CAMERA){
+        if (glInitState == IS_AUTO_OPEN_CAMERA){
             openCamera();
         }else{
-            GL_INIT_STATE_CODE = IS_AUTO_OPEN_CAMERA;
+            glInitState = IS_AUTO_OPEN_CAMERA;
         }
         updateVertex(mScreenOritation, isMirror);
     }
@@ -235,9 +235,8 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
 
         GLES20.glUniform1i(uTextureUnitLocation, 0);
 
-        // POINT_DATA.length / 2 = 4 vertices, drawn as a fan that makes the two triangles of the
-        // quad.
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, POINT_DATA.length / 2);
+        // 4 vertices, drawn as a fan that makes the two triangles of the quad.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, POINT_DATA.length / POSITION_COMPONENT_COUNT);
 
         // Pixels are read right after drawing, so the photo holds this frame. listener is called
         // without a null check, so set it before takingPhoto.
@@ -275,29 +274,25 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
     }
 
     private Size cameraPreviewSize = null;
-    /**
-     * glViewport takes x then y, so top is the horizontal offset and left the vertical one.
-     */
-    private void resizePreview(int w, int h, int top, int left){
+    private void resizePreview(int w, int h, int x, int y){
         cameraPreviewSize = new Size(w, h);
-        GLES20.glViewport(top, left, w, h);
+        GLES20.glViewport(x, y, w, h);
     }
 
     private void initViewPreviewSize(){
         // 防止旋转大小问题
-        float h = (float) previewSize.getHeight() / (float) previewSize.getWidth();
+        float h = (float) previewSize.getHeight() / previewSize.getWidth();
         if (mScreenOritation == 0 || mScreenOritation == 180){
-            // For a 1080x1920 view the width is 1920 / 0.5625 = 3413 and top is (1080 - 3413) / 2
+            // For a 1080x1920 view the width is 1920 / 0.5625 = 3413 and x is (1080 - 3413) / 2
             // = -1166. The preview is centered and cropped on both sides.
             int w = (int) (viewHeight / h);
-            int top = (viewWidth - w) / 2;
-            int left = 0;
-            resizePreview(w, viewHeight, top, left);
+            int x = (viewWidth - w) / 2;
+            resizePreview(w, viewHeight, x, 0);
         }else{
             // For a 1920x1080 view, 1080 * 0.5625 = 607.5 < 1920, which gives a 1920x1080 viewport
             // that fills the view.
             if (viewHeight * h < viewWidth){
-                h = (float) viewWidth / (float) viewHeight;
+                h = (float) viewWidth / viewHeight;
                 resizePreview(viewWidth, (int) (viewWidth / h), 0, 0);
             }else{
                 resizePreview((int) (viewHeight * h), viewHeight, 0, 0);
@@ -322,12 +317,12 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
      * Setup runs again before opening so the preview size matches the current view size.
      */
     public void openCamera(){
-        if (GL_INIT_STATE_CODE == IS_AUTO_OPEN_CAMERA){
+        if (glInitState == IS_AUTO_OPEN_CAMERA){
             mCameraHelper.setUpCamera(viewWidth, viewHeight, mCameraId);
             previewSize = mCameraHelper.getPreViewSize();
             mCameraHelper.openCamera(mCameraId);
         }else{
-            GL_INIT_STATE_CODE = IS_AUTO_OPEN_CAMERA;
+            glInitState = IS_AUTO_OPEN_CAMERA;
         }
     }
 
@@ -379,7 +374,6 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
     }
 
     private String getStringFromFileInAssets(Context context, String filename) {
-        String content = null;
         try {
             InputStream is = context.getAssets().open(filename);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -391,13 +385,12 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
                 builder.append(line).append("\n");
             }
             is.close();
-            content = builder.toString();
+            return builder.toString();
         } catch (IOException e) {
             // A missing or unreadable shader asset fails onSurfaceCreated with an unchecked
             // exception.
             throw new RuntimeException(e);
         }
-        return content;
     }
 
 }
