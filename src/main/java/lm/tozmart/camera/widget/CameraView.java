@@ -141,7 +141,7 @@ public class CameraView extends FrameLayout {
 
     public void isShowGridLine(boolean status){
         this.isShowGridLine = status;
-        initLGridLineView();
+        initGridLineView();
     }
 
     private void initView(){
@@ -168,7 +168,7 @@ public class CameraView extends FrameLayout {
         }
     }
 
-    private void initLGridLineView(){
+    private void initGridLineView(){
         if (isShowGridLine){
             lineview.setVisibility(VISIBLE);
         }else{
@@ -246,7 +246,6 @@ public class CameraView extends FrameLayout {
                     onChangeListener.onCameraSettingChanged(true);
                 }
                 CameraParamConfig.getInstance(mActivity).setCameraId(cameraId);
-                CameraParamConfig.getInstance(getContext()).setCameraId(cameraId);
                 if (renderer == null){
                     showInitToast();
                     return;
@@ -297,7 +296,7 @@ public class CameraView extends FrameLayout {
                 // return below only skips the mirror work.
                 isShowGridLine = cameraSettingInfo.isShowLine();
                 boolean isMirror = cameraSettingInfo.isMirror();
-                initLGridLineView();
+                initGridLineView();
                 if (defaultMirrorState == isMirror) return;
 
                 if (onChangeListener != null) {
