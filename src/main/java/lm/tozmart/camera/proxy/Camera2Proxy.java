@@ -98,7 +98,7 @@ public class Camera2Proxy {
         return best != null ? best : largest;
     }
 
-    public Size getPreViewSize() {
+    public Size getPreviewSize() {
         return mPreviewSize;
     }
 

@@ -185,7 +185,7 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
         // The preview size is chosen from the current view size, so it is picked again on every
         // surface change.
         mCameraHelper.setUpCamera(width, height, mCameraId);
-        previewSize = mCameraHelper.getPreViewSize();
+        previewSize = mCameraHelper.getPreviewSize();
         initViewPreviewSize();
         if (glInitState == IS_AUTO_OPEN_CAMERA){
             openCamera();
@@ -319,7 +319,7 @@ public class CameraRender extends BaseRenderer implements SurfaceTexture.OnFrame
     public void openCamera(){
         if (glInitState == IS_AUTO_OPEN_CAMERA){
             mCameraHelper.setUpCamera(viewWidth, viewHeight, mCameraId);
-            previewSize = mCameraHelper.getPreViewSize();
+            previewSize = mCameraHelper.getPreviewSize();
             mCameraHelper.openCamera(mCameraId);
         }else{
             glInitState = IS_AUTO_OPEN_CAMERA;

@@ -297,7 +297,7 @@ public class CameraActivityTest {
         addCamera("2", BACK, new Size(640, 480), new Size(1280, 720), new Size(960, 540));
         Camera2Proxy proxy = new Camera2Proxy(getApplication());
         proxy.setUpCamera(1080, 1920, "2");
-        assertEquals(new Size(1280, 720), proxy.getPreViewSize());
+        assertEquals(new Size(1280, 720), proxy.getPreviewSize());
     }
 
     @Test
